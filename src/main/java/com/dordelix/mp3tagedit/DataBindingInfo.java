@@ -1,0 +1,8 @@
+package com.dordelix.mp3tagedit;
+
+/**
+ * Declares no members.
+ */
+public class DataBindingInfo {
+
+}

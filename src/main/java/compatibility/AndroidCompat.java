@@ -1,0 +1,8 @@
+package compatibility;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AndroidCompat {
+
+}
