@@ -1,0 +1,110 @@
+package com.dordelix.mp3tagedit;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+
+import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
+import com.dordelix.mp3tagedit.rearchitectured.Preferences;
+import com.dordelix.mp3tagedit.rearchitectured.data.Mp3Database;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.ExternalStorageDocumentsStub;
+import stubs.MediaStoreStub;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a device would: the stand-ins of stubs/ registered over copies of the sample
+ * MP3s, storage permissions granted, then MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    public static final Path SAMPLES = Paths.get("stubs", "mp3");
+
+    /** Copies the sample tree into folder, which is created. */
+    public static File copySamples(File folder) throws IOException {
+        try (Stream<Path> paths = Files.walk(SAMPLES)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = folder.toPath().resolve(SAMPLES.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+        return folder;
+    }
+
+    public static void registerStubs(File music, File removable) {
+        MediaStoreStub.musicFolder = music;
+        MediaStoreStub.removableFolder = removable;
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+        Robolectric.setupContentProvider(ExternalStorageDocumentsStub.class, ExternalStorageDocumentsStub.AUTHORITY);
+    }
+
+    public static void grantStorage() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static ActivityController<MainActivity> startApp(File music, File removable) {
+        registerStubs(music, removable);
+        grantStorage();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper until condition holds, while the io threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The app keeps its database and preferences in statics, which outlive one test's application. */
+    @After
+    public void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{Mp3Database.class, Preferences.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
