@@ -2,7 +2,14 @@ package com.dordelix.mp3tagedit;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
@@ -17,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * MP3s, storage permissions granted, then MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -93,6 +102,39 @@ public abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Clicks the Media Store row titled title. */
+    public static void clickRow(ListView list, String title) {
+        waitFor(() -> rowTitled(list, title) != null);
+        rowTitled(list, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View rowTitled(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = list.getChildAt(i).findViewById(R.id.mp3_title_textview);
+            if (title.contentEquals(titleView.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the MP3 titled title from the Media Store tab and waits for the editor to show it. */
+    public static void openInEditor(MainActivity activity, String title) {
+        clickRow(activity.findViewById(R.id.mp3InfoListView), title);
+        waitFor(() -> title.equals(text(activity, R.id.titleEditText)));
+    }
+
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    public static int destination(MainActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return NavHostFragment.findNavController(host).getCurrentDestination().getId();
     }
 
     /** The app keeps its database and preferences in statics, which outlive one test's application. */

@@ -8,7 +8,6 @@ import com.dordelix.mp3tagedit.mp3selection.Mp3Entry;
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +17,6 @@ import java.io.FileOutputStream;
  * app in Robolectric over the sample MP3s, prints the rows of the Media Store tab and writes a
  * screenshot to target/start-screenshot.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {

@@ -175,11 +175,13 @@ public class Mp3Fragment extends Fragment {
   }
 
   /**
-   * Only the text fields are filled; album art and URI stay unset, so callers merge this onto the
-   * loaded meta.
+   * Only the text fields are filled; album art, its MIME type, file path and URI stay unset (null),
+   * so callers merge this onto the loaded meta.
    */
   private Mp3Meta pullMetaFromUi() {
     Mp3Meta meta = new Mp3Meta();
+    meta.albumArtMimeType = null;
+    meta.filepath = null;
     meta.title = titleEditText.getText().toString();
     meta.artist = artistEditText.getText().toString();
     meta.album = albumEditText.getText().toString();
