@@ -30,10 +30,10 @@ public class AlbumTest extends AppTest {
         return texts;
     }
 
-    static RecyclerView albumTab(MainActivity activity) {
+    static RecyclerView albumTab(MainActivity activity, int albumCount) {
         ((ViewPager) activity.findViewById(R.id.fragment_multipicker_picker_viewpager)).setCurrentItem(1);
         RecyclerView albums = activity.findViewById(R.id.album_recycler_view);
-        waitFor(() -> albums.getChildCount() == 3);
+        waitFor(() -> albums.getChildCount() == albumCount);
         return albums;
     }
 
@@ -51,7 +51,7 @@ public class AlbumTest extends AppTest {
     public void albumTabListsFiltersAndOpensAnAlbumThenASong() throws Exception {
         ActivityController<MainActivity> controller = startApp(copySamples(temp.newFolder("music")), null);
         MainActivity activity = controller.get();
-        RecyclerView albums = albumTab(activity);
+        RecyclerView albums = albumTab(activity, 3);
         assertEquals(List.of("Blue Album", "Red Album", "music"), texts(albums, R.id.album_list_item_name_textview));
 
         ((EditText) activity.findViewById(R.id.searchAlbumEditText)).setText("B");

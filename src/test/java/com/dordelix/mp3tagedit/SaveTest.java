@@ -82,7 +82,7 @@ public class SaveTest extends AppTest {
         waitFor(() -> rowTitled(list, "Sea") != null);
         assertEquals("The Waves", ((android.widget.TextView) rowTitled(list, "Sea").findViewById(R.id.mp3_artist_textview)).getText().toString());
 
-        RecyclerView albums = AlbumTest.albumTab(activity);
+        RecyclerView albums = AlbumTest.albumTab(activity, 3);
         assertEquals("Red Album", AlbumTest.texts(albums, R.id.album_list_item_name_textview).get(1));
         RecyclerView songs = AlbumTest.openAlbum(activity, albums.getChildAt(1), 2);
         assertEquals(List.of("Fire", "Sea"), AlbumTest.texts(songs, R.id.album_song_list_item_title_textview));

@@ -143,8 +143,10 @@ public class AlbumArtPuller {
             return null;
         }
 
-        int dataOffset = 2
-                + readDescription( Id3Version.V22, is, frameSize2, 2, descriptionEncoding, null );
+        // The encoding byte, the 3 byte image format and the picture type come before the
+        // description.
+        int dataOffset = 5
+                + readDescription( Id3Version.V22, is, frameSize2, 5, descriptionEncoding, null );
 
         if(dataOffset > frameSize2){
             return null;
@@ -319,7 +321,8 @@ public class AlbumArtPuller {
     }
 
     /**
-     * Reads the description up to its terminator and returns the number of bytes counted. Throws
+     * Reads the description up to its terminator and returns the number of bytes read, the
+     * terminator included. Throws
      * MalformedTagException if the description would exceed the frame bytes left after darOffset,
      * or reaches 64 bytes in v2.2.
      */
@@ -336,13 +339,13 @@ public class AlbumArtPuller {
                 numOfRulers++;
             }
 
-            // Encoding 3 ends at the first zero byte and encoding 1 at the second. The byte that
-            // ends the loop is not counted in descLength.
-            if( descriptionEncoding == 0 || ( descriptionEncoding == 3 && numOfRulers == 1 ) || ( descriptionEncoding == 1 && numOfRulers == 2 ) ){
+            descLength++;
+
+            // Encodings 0 and 3 end at the first zero byte and encoding 1 at the second. The byte
+            // that ends the loop is counted in descLength, as it belongs to the frame's header.
+            if( ( ( descriptionEncoding == 0 || descriptionEncoding == 3 ) && numOfRulers == 1 ) || ( descriptionEncoding == 1 && numOfRulers == 2 ) ){
                 break;
             }
-
-            descLength++;
 
             if(descLength > frameSize - darOffset){
                 throw new MalformedTagException();
