@@ -14,8 +14,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test (surefire runs it only when named: mvn -q test -Dtest=StartApp). Boots the
- * app in Robolectric over the sample MP3s, prints the rows of the Media Store tab and writes a
- * screenshot to target/start-screenshot.png.
+ * app in Robolectric over the sample MP3s, prints the rows of the Media Store tab, writes a
+ * screenshot of it to target/start-screenshot.png, then prints the albums of the Album tab.
  */
 public class StartApp extends AppTest {
     @Test
@@ -39,5 +39,6 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screenshot.png");
+        System.out.println("Album tab: " + AlbumTest.texts(AlbumTest.albumTab(activity, 3), R.id.album_list_item_name_textview));
     }
 }
