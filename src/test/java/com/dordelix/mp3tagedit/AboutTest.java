@@ -64,6 +64,7 @@ public class AboutTest extends AppTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ViewGroup cards = (ViewGroup) ((ViewGroup) notices.findViewById(android.R.id.content)).getChildAt(0);
         ExpandableCardView card = (ExpandableCardView) ((ViewGroup) cards.getChildAt(0)).getChildAt(0);
+        assertEquals("GNU Lesser General Public License 2.1", ((TextView) card.findViewById(R.id.expandableCardOverlineTextview)).getText().toString());
         assertEquals("jaudiotagger", ((TextView) card.findViewById(R.id.expandableCardHeadlineTextview)).getText().toString());
         TextView body = card.findViewById(R.id.expandableCardBodyTextview);
         assertTrue(body.getText().toString().startsWith("Reads and writes the audio tags."));

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AlbumTest extends AppTest {
 
@@ -74,5 +75,8 @@ public class AlbumTest extends AppTest {
         restoredSongs.getChildAt(1).performClick();
         assertEquals(R.id.mp3Fragment, destination(recreated));
         waitFor(() -> "River".equals(text(recreated, R.id.titleEditText)));
+
+        shadowOf(recreated).clickMenuItem(android.R.id.home);
+        assertEquals(R.id.albumFragment, destination(recreated));
     }
 }

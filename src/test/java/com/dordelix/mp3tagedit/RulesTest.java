@@ -1,6 +1,8 @@
 package com.dordelix.mp3tagedit;
 
+import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -9,10 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordelix.mp3tagedit.mp3selection.Mp3Entry;
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
+import com.dordelix.mp3tagedit.rearchitectured.Preferences;
 import com.dordelix.mp3tagedit.util.MediaStoreUtils;
 import com.dordelix.mp3tagedit.util.SdcardUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -23,6 +27,8 @@ import stubs.ExternalStorageDocumentsStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends AppTest {
 
@@ -67,6 +73,16 @@ public class RulesTest extends AppTest {
         assertNull(SdcardUtils.findDocumentFileOnSdCard(resolver, null, river));
         new File(sdcard, "Blue Album/river.mp3").delete();
         assertNull(SdcardUtils.findDocumentFileOnSdCard(resolver, ExternalStorageDocumentsStub.treeUri(), river));
+    }
+
+    @Test
+    public void aCancelledSdCardPromptReturnsCancelledAndStoresNoTree() {
+        PromptSdCardAccessActivity prompt = Robolectric.buildActivity(PromptSdCardAccessActivity.class).setup().get();
+        Intent treePicker = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        shadowOf(prompt).receiveResult(treePicker, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(prompt).getResultCode());
+        assertTrue(prompt.isFinishing());
+        assertNull(Preferences.getInstance(prompt).getSdcardUri());
     }
 
     @Test
