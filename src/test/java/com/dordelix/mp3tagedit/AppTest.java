@@ -2,6 +2,8 @@ package com.dordelix.mp3tagedit;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.viewpager.widget.ViewPager;
 
 
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
@@ -125,6 +128,15 @@ public abstract class AppTest {
     public static void openInEditor(MainActivity activity, String title) {
         clickRow(activity.findViewById(R.id.mp3InfoListView), title);
         waitFor(() -> title.equals(text(activity, R.id.titleEditText)));
+    }
+
+    /** Opens uri through the File Browser tab, as the document picker hands it over. */
+    public static void pickDocument(MainActivity activity, Uri uri) {
+        ((ViewPager) activity.findViewById(R.id.fragment_multipicker_picker_viewpager)).setCurrentItem(2);
+        waitFor(() -> activity.findViewById(R.id.browseSafButton) != null);
+        activity.findViewById(R.id.browseSafButton).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     public static String text(Activity activity, int id) {

@@ -1,15 +1,11 @@
 package com.dordelix.mp3tagedit;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
 
@@ -21,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class EditorTest extends AppTest {
 
@@ -42,15 +37,6 @@ public class EditorTest extends AppTest {
         assertEquals(32, bitmap.getWidth());
         assertEquals(0xFF1E5AC8, bitmap.getPixel(0, 0));
         assertEquals(View.GONE, activity.findViewById(R.id.ext_loadingProgressBar).getVisibility());
-    }
-
-    /** Opens uri through the File Browser tab, as the document picker hands it over. */
-    static void pickDocument(MainActivity activity, Uri uri) {
-        ((ViewPager) activity.findViewById(R.id.fragment_multipicker_picker_viewpager)).setCurrentItem(2);
-        waitFor(() -> activity.findViewById(R.id.browseSafButton) != null);
-        activity.findViewById(R.id.browseSafButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test

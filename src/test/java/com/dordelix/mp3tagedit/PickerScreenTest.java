@@ -92,10 +92,7 @@ public class PickerScreenTest extends AppTest {
         assertEquals("Couldn't open mp3. Invalid uri.", ShadowToast.getTextOfLatestToast());
         assertNotEquals(R.id.mp3Fragment, destination(activity));
 
-        Uri fire = Uri.fromFile(new File(music, "Red Album/fire.mp3"));
-        activity.findViewById(R.id.browseSafButton).performClick();
-        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(fire));
+        pickDocument(activity, Uri.fromFile(new File(music, "Red Album/fire.mp3")));
         assertEquals(R.id.mp3Fragment, destination(activity));
         waitFor(() -> "Fire".equals(text(activity, R.id.titleEditText)));
         assertEquals("Embers", text(activity, R.id.artistEditText));
