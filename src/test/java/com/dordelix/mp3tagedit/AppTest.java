@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
 import com.dordelix.mp3tagedit.rearchitectured.Preferences;
 import com.dordelix.mp3tagedit.rearchitectured.data.Mp3Database;
+import com.dordelix.mp3tagedit.util.BitmapLoader;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -149,7 +150,7 @@ public abstract class AppTest {
         return NavHostFragment.findNavController(host).getCurrentDestination().getId();
     }
 
-    /** The app keeps its database and preferences in statics, which outlive one test's application. */
+    /** The app keeps its database, preferences and thumbnail cache in statics, which outlive one test's application. */
     @After
     public void forgetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{Mp3Database.class, Preferences.class}) {
@@ -160,5 +161,6 @@ public abstract class AppTest {
                 }
             }
         }
+        BitmapLoader.getInstance().getBitmapCache().evictAll();
     }
 }
