@@ -131,13 +131,17 @@ public abstract class AppTest {
         waitFor(() -> title.equals(text(activity, R.id.titleEditText)));
     }
 
-    /** Opens uri through the File Browser tab, as the document picker hands it over. */
-    public static void pickDocument(MainActivity activity, Uri uri) {
+    /** Clicks the File Browser tab's browse button and returns the document picker's intent. */
+    public static Intent openDocumentPicker(MainActivity activity) {
         ((ViewPager) activity.findViewById(R.id.fragment_multipicker_picker_viewpager)).setCurrentItem(2);
         waitFor(() -> activity.findViewById(R.id.browseSafButton) != null);
         activity.findViewById(R.id.browseSafButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Opens uri through the File Browser tab, as the document picker hands it over. */
+    public static void pickDocument(MainActivity activity, Uri uri) {
+        shadowOf(activity).receiveResult(openDocumentPicker(activity), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     public static String text(Activity activity, int id) {

@@ -81,10 +81,7 @@ public class PickerScreenTest extends AppTest {
     public void fileBrowserOpensThePickedDocumentInTheEditor() throws Exception {
         File music = copySamples(temp.newFolder("music"));
         MainActivity activity = startApp(music, null).get();
-        ((ViewPager) activity.findViewById(R.id.fragment_multipicker_picker_viewpager)).setCurrentItem(2);
-        waitFor(() -> activity.findViewById(R.id.browseSafButton) != null);
-        activity.findViewById(R.id.browseSafButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = openDocumentPicker(activity);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("audio/mpeg", picker.getType());
 
