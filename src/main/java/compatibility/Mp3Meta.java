@@ -44,16 +44,16 @@ public class Mp3Meta {
         meta.track = tag.getFirst(FieldKey.TRACK);
         Artwork art = tag.getFirstArtwork();
         meta.albumArt = art == null ? null : art.getBinaryData();
-        // With no artwork, the MIME type is "" rather than null. Merge therefore treats it as set
-        // and will not fall back to the other side's value.
+        // With no artwork, the MIME type is "" rather than null. Merge takes the MIME type from the
+        // side whose artwork it keeps.
         meta.albumArtMimeType = art == null ? "" : art.getMimeType();
 
         return meta;
     }
 
     /**
-     * Field by field, a non-null value in other wins over self. Empty strings count as set. id is
-     * not copied and stays 0.
+     * Field by field, a non-null value in other wins over self. Empty strings count as set. The
+     * MIME type comes from the side whose artwork is kept. id is not copied and stays 0.
      */
     public static Mp3Meta Merge(Mp3Meta self, Mp3Meta other) {
         Mp3Meta ret = new Mp3Meta();
@@ -66,7 +66,7 @@ public class Mp3Meta {
         ret.lyrics = other.lyrics == null ? self.lyrics : other.lyrics;
         ret.track = other.track == null ? self.track : other.track;
         ret.albumArt = other.albumArt == null ? self.albumArt : other.albumArt;
-        ret.albumArtMimeType = other.albumArtMimeType == null ? self.albumArtMimeType : other.albumArtMimeType;
+        ret.albumArtMimeType = other.albumArt == null ? self.albumArtMimeType : other.albumArtMimeType;
         ret.filepath = other.filepath == null ? self.filepath : other.filepath;
 
         return ret;

@@ -48,8 +48,8 @@ public class Mp3Meta {
 
     /**
      * Bundle.getString gives null for a missing key, so absent keys become null fields. Merge then
-     * treats those fields as unset. albumArt, uri, filepath and audioType are not read and keep
-     * their defaults.
+     * treats those fields as unset. albumArt, uri, filepath and audioType are not read and stay
+     * null, so Merge keeps the other side's.
      */
     public static Mp3Meta FromBundle(Bundle b) {
         Mp3Meta out = new Mp3Meta();
@@ -63,6 +63,7 @@ public class Mp3Meta {
         out.lyrics = b.getString("lyrics");
         out.track = b.getString("track");
         out.albumArtMimeType = b.getString("albumArtMimeType");
+        out.filepath = null;
 
         return out;
     }
@@ -93,7 +94,8 @@ public class Mp3Meta {
 
     /**
      * Field by field, b wins unless its value is null. For example, a.title "X" and b.title null
-     * give "X", but b.title "" gives "". id is not copied and stays 0.
+     * give "X", but b.title "" gives "". The MIME type comes from the side whose album art is kept.
+     * id is not copied and stays 0.
      */
     public static Mp3Meta Merge(Mp3Meta a, Mp3Meta b) {
         Mp3Meta out = new Mp3Meta();
@@ -106,7 +108,7 @@ public class Mp3Meta {
         out.lyrics = b.lyrics == null ? a.lyrics : b.lyrics;
         out.track = b.track == null ? a.track : b.track;
         out.albumArt = b.albumArt == null ? a.albumArt : b.albumArt;
-        out.albumArtMimeType = b.albumArtMimeType == null ? a.albumArtMimeType : b.albumArtMimeType;
+        out.albumArtMimeType = b.albumArt == null ? a.albumArtMimeType : b.albumArtMimeType;
         out.audioType = b.audioType == null ? a.audioType : b.audioType;
         out.filepath = b.filepath == null ? a.filepath : b.filepath;
         out.uri = b.uri == null ? a.uri : b.uri;

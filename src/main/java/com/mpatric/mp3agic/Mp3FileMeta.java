@@ -1,5 +1,7 @@
 package com.mpatric.mp3agic;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -34,7 +36,8 @@ public class Mp3FileMeta {
             if (readByte == searchSequence[matchPos]) {
                 matchPos++;
             } else {
-                matchPos = 0;
+                // The byte may begin the next match, as in "IID3".
+                matchPos = readByte == searchSequence[0] ? 1 : 0;
             }
             if (matchPos == searchSequence.length) {
                 int readVersion = in.read();
@@ -53,7 +56,8 @@ public class Mp3FileMeta {
             if (readByte == searchSequence[matchPos]) {
                 matchPos++;
             } else {
-                matchPos = 0;
+                // The byte may begin the next match, as in "PPIC".
+                matchPos = readByte == searchSequence[0] ? 1 : 0;
             }
             if (matchPos == searchSequence.length) {
                 break;
@@ -84,14 +88,16 @@ public class Mp3FileMeta {
         int pictureType = in.read();
         if(pictureType == -1) return null;
 
-        int desciptionSize = readDescription(in, encoding, null) + 2;
+        // The encoding byte, the 3 format bytes and the picture type come before the description.
+        int desciptionSize = readDescription(in, encoding, null) + 5;
 
         // Stops the array length below from going negative when the fields read so far exceed the
         // declared frame size.
         if(desciptionSize > segmentSize) return null;
         byte[] data = new byte[segmentSize - desciptionSize];
-        int readBytes = in.read(data);
-        if(readBytes == -1) return null;
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int readBytes = IOUtils.read(in, data);
+        if(readBytes != data.length) return null;
         return data;
     }
 
@@ -103,7 +109,8 @@ public class Mp3FileMeta {
             if (readByte == searchSequence[matchPos]) {
                 matchPos++;
             } else {
-                matchPos = 0;
+                // The byte may begin the next match, as in "AAPIC".
+                matchPos = readByte == searchSequence[0] ? 1 : 0;
             }
             if (matchPos == searchSequence.length) {
                 break;
@@ -146,8 +153,9 @@ public class Mp3FileMeta {
         // Keeps the data length non-negative if the description is longer than the frame claims.
         if(descriptionSize > segmentSize) return null;
         byte[] data = new byte[segmentSize - descriptionSize];
-        int readBytes = in.read(data);
-        if(readBytes == -1) return null;
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int readBytes = IOUtils.read(in, data);
+        if(readBytes != data.length) return null;
         return data;
     }
 
@@ -159,7 +167,8 @@ public class Mp3FileMeta {
             if (readByte == searchSequence[matchPos]) {
                 matchPos++;
             } else {
-                matchPos = 0;
+                // The byte may begin the next match, as in "AAPIC".
+                matchPos = readByte == searchSequence[0] ? 1 : 0;
             }
             if (matchPos == searchSequence.length) {
                 break;
@@ -194,8 +203,9 @@ public class Mp3FileMeta {
 
         if(descriptionSize > segmentSize) return null;
         byte[] data = new byte[segmentSize - descriptionSize];
-        int readBytes = in.read(data);
-        if(readBytes == -1) return null;
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int readBytes = IOUtils.read(in, data);
+        if(readBytes != data.length) return null;
         return data;
     }
 
@@ -219,8 +229,8 @@ public class Mp3FileMeta {
 
     /**
      * Returns the number of bytes consumed, terminator included. Encodings 0 and 3 stop at the
-     * first zero byte and encoding 1 at the second zero byte. Reaching end of stream returns what
-     * was read.
+     * first zero byte and the UTF-16 encodings 1 and 2 at a zero character. Reaching end of stream
+     * returns what was read.
      */
     private static int readDescription(InputStream input, int encoding, String defaultValue) throws IOException {
         List<Byte> buffer = new ArrayList<>();
@@ -234,8 +244,9 @@ public class Mp3FileMeta {
             if(readByte == 0) zeroCount++;
             if (encoding == 0x0) {
                 if (zeroCount == 1) break;
-            } else if (encoding == 0x1) {
-                if (zeroCount == 2) break;
+            } else if (encoding == 0x1 || encoding == 0x2) {
+                // UTF-16 ends at two zero bytes that make up one character.
+                if (readByte == 0 && readBytes % 2 == 0 && buffer.get(readBytes - 2) == 0) break;
             } else if(encoding == 0x3 && zeroCount == 1) {
                 break;
             }

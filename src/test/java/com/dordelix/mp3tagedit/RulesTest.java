@@ -15,6 +15,7 @@ import com.dordelix.mp3tagedit.rearchitectured.Preferences;
 import com.dordelix.mp3tagedit.util.MediaStoreUtils;
 import com.dordelix.mp3tagedit.util.SdcardUtils;
 
+import org.jaudiotagger.tag.id3.ID3v23Tag;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,18 @@ public class RulesTest extends AppTest {
         assertEquals("Ocean", merged.title);
         assertEquals("", merged.artist);
         assertEquals(1, merged.albumArt.length);
+
+        loaded.filepath = "/music/ocean.mp3";
+        loaded.albumArtMimeType = "image/png";
+        Mp3Meta bundled = Mp3Meta.Merge(loaded, Mp3Meta.FromBundle(Mp3Meta.ToBundle(new Mp3Meta())));
+        assertEquals("/music/ocean.mp3", bundled.filepath);
+        assertEquals("image/png", bundled.albumArtMimeType);
+
+        compatibility.Mp3Meta withArt = new compatibility.Mp3Meta();
+        withArt.albumArt = new byte[]{1};
+        withArt.albumArtMimeType = "image/png";
+        compatibility.Mp3Meta artless = compatibility.Mp3Meta.FromTag(new ID3v23Tag());
+        assertEquals("image/png", compatibility.Mp3Meta.Merge(withArt, artless).albumArtMimeType);
     }
 
     @Test

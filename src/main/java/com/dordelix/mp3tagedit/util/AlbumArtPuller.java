@@ -1,5 +1,7 @@
 package com.dordelix.mp3tagedit.util;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -99,7 +101,8 @@ public class AlbumArtPuller {
             if( b == ID2_2_ARRAY[matched]){
                 matched++;
             }else{
-                matched = 0;
+                // The byte may begin the next match, as in "PPIC".
+                matched = b == ID2_2_ARRAY[0] ? 1 : 0;
             }
 
             if( matched == ID2_2_ARRAY.length){
@@ -156,9 +159,10 @@ public class AlbumArtPuller {
         // dataOffset.
         byte[] bytes = new byte[ frameSize2-dataOffset ];
 
-        int read = is.read(bytes);
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int read = IOUtils.read(is, bytes);
 
-        if(read == -1){
+        if(read != bytes.length){
             return null;
         }
 
@@ -179,7 +183,8 @@ public class AlbumArtPuller {
             if( b == apic[matched]){
                 matched++;
             }else{
-                matched = 0;
+                // The byte may begin the next match, as in "AAPIC".
+                matched = b == apic[0] ? 1 : 0;
             }
             if( matched == apic.length ){ break;}
             numRead += 1;
@@ -239,9 +244,10 @@ public class AlbumArtPuller {
         }
 
         byte[] bytes = new byte[ frameSize2-dataOffset ];
-        int read = is.read(bytes);
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int read = IOUtils.read(is, bytes);
 
-        if(read == -1){
+        if(read != bytes.length){
             return null;
         }
 
@@ -260,7 +266,8 @@ public class AlbumArtPuller {
             if( b == apic[matched]){
                 matched++;
             }else{
-                matched = 0;
+                // The byte may begin the next match, as in "AAPIC".
+                matched = b == apic[0] ? 1 : 0;
             }
             if( matched == apic.length ){ break;}
             numRead += 1;
@@ -311,9 +318,10 @@ public class AlbumArtPuller {
         }
 
         byte[] bytes = new byte[ frameSize2-dataOffset ];
-        int read = is.read(bytes);
+        // A stream may return fewer bytes than asked for, so read until the array is full.
+        int read = IOUtils.read(is, bytes);
 
-        if(read == -1){
+        if(read != bytes.length){
             return null;
         }
 
@@ -341,9 +349,10 @@ public class AlbumArtPuller {
 
             descLength++;
 
-            // Encodings 0 and 3 end at the first zero byte and encoding 1 at the second. The byte
-            // that ends the loop is counted in descLength, as it belongs to the frame's header.
-            if( ( ( descriptionEncoding == 0 || descriptionEncoding == 3 ) && numOfRulers == 1 ) || ( descriptionEncoding == 1 && numOfRulers == 2 ) ){
+            // Encodings 0 and 3 end at the first zero byte, and the UTF-16 encodings 1 and 2 at two
+            // zero bytes that make up one character. The byte that ends the loop is counted in
+            // descLength, as it belongs to the frame's header.
+            if( ( ( descriptionEncoding == 0 || descriptionEncoding == 3 ) && numOfRulers == 1 ) || ( ( descriptionEncoding == 1 || descriptionEncoding == 2 ) && b == 0 && descLength % 2 == 0 && indexSave.get( descLength - 2 ) == 0 ) ){
                 break;
             }
 
@@ -409,7 +418,8 @@ public class AlbumArtPuller {
             if( b == ID3_3_V2[matched]){
                 matched++;
             }else{
-                matched = 0;
+                // The byte may begin the next match, as in "IID3".
+                matched = b == ID3_3_V2[0] ? 1 : 0;
             }
 
             if( matched == ID3_3_V2.length){
