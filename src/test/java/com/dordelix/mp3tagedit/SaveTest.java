@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordelix.mp3tagedit.rearchitectured.MainActivity;
 import com.dordelix.mp3tagedit.rearchitectured.Preferences;
 import com.dordelix.mp3tagedit.rearchitectured.viewmodels.Mp3ViewModel;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.mp3.MP3File;
@@ -36,6 +37,7 @@ import stubs.ExternalStorageDocumentsStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SaveTest extends AppTest {
@@ -48,6 +50,10 @@ public class SaveTest extends AppTest {
         activity.findViewById(R.id.ext_saveFab).performClick();
         waitFor(() -> "Saved MP3".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> destination(activity) == R.id.multiPickerFragment);
+    }
+
+    static FloatingActionButton saveFab(Activity activity) {
+        return activity.findViewById(R.id.ext_saveFab);
     }
 
     static String mediaStoreTitle(String path) {
@@ -104,6 +110,12 @@ public class SaveTest extends AppTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         assertEquals("image/*", picker.getType());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(temp.getRoot(), "gone.png"))));
+        waitFor(() -> "Unable to set album art".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saveFab(activity).isOrWillBeShown());
+
+        activity.findViewById(R.id.ext_albumArtImageButton).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         Mp3ViewModel viewModel = ViewModelProviders.of(activity).get(Mp3ViewModel.class);
         waitFor(() -> viewModel.meta.albumArt != null);
@@ -127,6 +139,10 @@ public class SaveTest extends AppTest {
         MainActivity activity = startApp(null, sdcard).get();
         openInEditor(activity, "Fire");
         edit(activity, R.id.titleEditText, "Blaze");
+        activity.findViewById(R.id.ext_saveFab).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(saveFab(activity).isOrWillBeShown());
         activity.findViewById(R.id.ext_saveFab).performClick();
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

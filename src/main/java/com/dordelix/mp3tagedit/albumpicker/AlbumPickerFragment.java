@@ -45,6 +45,8 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     private OnAlbumPickedListener albumPickListener;
     private String savedAlbumKey;
     private boolean hasPermissions;
+    private Disposable mp3SavedDisposable;
+    private TextWatcher searchTextWatcher;
     private Mp3ViewModel mp3ViewModel;
     private final AlbumRecyclerViewAdapter albumRecyclerViewAdapter = new AlbumRecyclerViewAdapter();
 
@@ -121,6 +123,10 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The key is needed before the load below can finish.
+        if (savedInstanceState != null) {
+            savedAlbumKey = savedInstanceState.getString(SAVED_INSTANCE_STATE_ALBUM_KEY);
+        }
         // Checked once per fragment creation. onCreateView uses this flag to decide whether the
         // overlay is shown.
         hasPermissions = hasPermissions();
@@ -157,12 +163,12 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
         }
 
         // Propagates saved tag edits into the album list, so renamed titles or moved songs show
-        // without a reload.
-        Disposable disposable = mp3ViewModel
+        // without a reload. It lasts as long as this view; the next view subscribes again.
+        mp3SavedDisposable = mp3ViewModel
             .onMp3Saved
             .subscribe(mp3Meta -> albumRecyclerViewAdapter.updateItem(mp3Meta));
 
-        disposables.add(disposable);
+        disposables.add(mp3SavedDisposable);
         return view;
     }
 
@@ -184,6 +190,7 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
         // view holders.
         albumRecyclerView.setAdapter(null);
         albumRecyclerView = null;
+        disposables.remove(mp3SavedDisposable);
     }
 
     @Override
@@ -210,7 +217,9 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     @Override
     public void onResume() {
         super.onResume();
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier resume is replaced, so each keystroke filters once.
+        searchEditText.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -227,7 +236,8 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        searchEditText.addTextChangedListener(searchTextWatcher);
     }
 
     @Override

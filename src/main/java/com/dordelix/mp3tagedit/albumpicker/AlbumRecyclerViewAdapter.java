@@ -206,7 +206,8 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
         final AlbumViewHolder holder = new AlbumViewHolder(itemView);
 
         itemView.setOnClickListener(view -> {
-            if (onItemClickListener != null) {
+            // While the list changes, a tapped row may have no adapter position.
+            if (onItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 onItemClickListener.onAlbumItemClicked(filteredItems.get(holder.getAdapterPosition()));
             }
         });
@@ -281,6 +282,7 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
                             newAlbumEntry.songs.add(newMp3Entry);
                             items.add(newAlbumEntry);
                         }
+                        notifyDataSetChanged();
                         return;
                     }
                 }

@@ -26,10 +26,10 @@ public class AlbumEntry {
     private static final String PERSISTENCE_FILENAME = "album";
 
     public static void PersistToFile(Context context, AlbumEntry entry) throws IOException {
-        FileWriter fileWriter = new FileWriter(new File(context.getCacheDir(), PERSISTENCE_FILENAME));
-        Gson gson = new Gson();
-        gson.toJson(entry, fileWriter);
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(new File(context.getCacheDir(), PERSISTENCE_FILENAME))) {
+            Gson gson = new Gson();
+            gson.toJson(entry, fileWriter);
+        }
     }
 
     /**
@@ -37,10 +37,10 @@ public class AlbumEntry {
      * an empty file.
      */
     public static AlbumEntry RestoreFromFile(Context context) throws IOException {
-        FileReader fileReader = new FileReader(new File(context.getCacheDir(), PERSISTENCE_FILENAME));
-        Gson gson = new Gson();
-        AlbumEntry entry = gson.fromJson(fileReader, AlbumEntry.class);
-        fileReader.close();
-        return entry;
+        try (FileReader fileReader = new FileReader(new File(context.getCacheDir(), PERSISTENCE_FILENAME))) {
+            Gson gson = new Gson();
+            AlbumEntry entry = gson.fromJson(fileReader, AlbumEntry.class);
+            return entry;
+        }
     }
 }

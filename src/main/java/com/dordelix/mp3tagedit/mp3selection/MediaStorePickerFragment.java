@@ -53,6 +53,7 @@ public class MediaStorePickerFragment extends Fragment {
     private OnMp3PickedListener mp3PickedListener;
 
     private MainActivity mainActivity;
+    private TextWatcher searchTextWatcher;
 
     public interface OnMp3PickedListener {
         void onMp3Picked(Mp3Entry mp3);
@@ -182,7 +183,9 @@ public class MediaStorePickerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.searchEditText.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier resume is replaced, so each keystroke filters once.
+        this.searchEditText.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -198,7 +201,8 @@ public class MediaStorePickerFragment extends Fragment {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        this.searchEditText.addTextChangedListener(searchTextWatcher);
     }
 
     @Override

@@ -208,9 +208,9 @@ public class Mp3ListAdapter extends ArrayAdapter<Mp3Entry> implements Filterable
     private Observable<ThumbnailLoadMeta> decodeEntryBitmap(
             ThumbnailLoadMeta meta) {
         return Observable.fromCallable(() -> {
-            try {
+            try (FileInputStream albumArtStream = new FileInputStream(meta.entry.filepath)) {
                 byte[] albumArtData = AlbumArtPuller
-                        .getAlbumArt(new FileInputStream(meta.entry.filepath), Integer.MAX_VALUE);
+                        .getAlbumArt(albumArtStream, Integer.MAX_VALUE);
                 if (albumArtData == null || albumArtData.length == 0) {
                     return meta;
                 }

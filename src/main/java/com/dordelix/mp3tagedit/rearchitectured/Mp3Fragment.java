@@ -244,6 +244,7 @@ public class Mp3Fragment extends Fragment {
             Log.w(TAG, "Failed to save MP3", exception);
           }
           loadingProgressBar.setVisibility(View.GONE);
+          saveFab.show();
         });
     disposables.add(saveMp3Disposable);
   }
@@ -262,8 +263,8 @@ public class Mp3Fragment extends Fragment {
         if (resultCode != Activity.RESULT_OK) {
           break;
         }
-        // The save button stays hidden until the new art is stored in the meta, so a save cannot
-        // run with the old art.
+        // The save button stays hidden until the new art is stored in the meta or fails to load,
+        // so a save cannot run with the old art.
         saveFab.hide();
         final Uri dataUri = data.getData();
 
@@ -285,6 +286,7 @@ public class Mp3Fragment extends Fragment {
             // Recorded as JPEG; this must match the format convertBitmapToByteArray produces.
             mp3ViewModel.meta.albumArtMimeType = "image/jpeg";
           }, throwable -> {
+            saveFab.show();
             Toast.makeText(getContext(), "Unable to set album art", Toast.LENGTH_SHORT).show();
             Log.e(TAG, throwable.toString(), throwable);
           });

@@ -102,8 +102,9 @@ public class Mp3ViewModel extends ViewModel {
         AssetFileDescriptor pfd = null;
         try {
             // A SecurityException means there is no direct write grant; pfd stays null and the
-            // sdcard path is tried. IllegalArgumentException propagates.
-            pfd = contentResolver.openAssetFileDescriptor(meta.uri, "w");
+            // sdcard path is tried. IllegalArgumentException propagates. "wt" truncates, so no old
+            // bytes remain past the end of the new content.
+            pfd = contentResolver.openAssetFileDescriptor(meta.uri, "wt");
         }catch(SecurityException se){
             //ok, will try sdcard
         }catch(IllegalArgumentException e){
@@ -118,16 +119,14 @@ public class Mp3ViewModel extends ViewModel {
                 throw new NeedSdcardPermissionException();
             }
 
-            pfd = contentResolver.openAssetFileDescriptor(fileInSdcard, "w");
+            pfd = contentResolver.openAssetFileDescriptor(fileInSdcard, "wt");
         }
 
-        FileOutputStream out = pfd.createOutputStream();
-        FileInputStream fis = new FileInputStream(cacheFile);
-        //TODO what happens here on exception?
-        int copiedCount = IOUtils.copy(fis, out);
-        out.close();
-        fis.close();
-        pfd.close();
+        try (FileOutputStream out = pfd.createOutputStream(); FileInputStream fis = new FileInputStream(cacheFile)) {
+            int copiedCount = IOUtils.copy(fis, out);
+        } finally {
+            pfd.close();
+        }
 
         // The result always reports meta.uri, even when the bytes were written through the sdcard
         // uri.
