@@ -96,16 +96,6 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState != null) {
-            // Only the key is restored. The album object itself is found again when the MediaStore
-            // load finishes.
-            savedAlbumKey = savedInstanceState.getString(SAVED_INSTANCE_STATE_ALBUM_KEY);
-        }
-    }
-
-    @Override
     public void onAlbumItemClicked(AlbumEntry album) {
         if (albumPickListener != null) {
             albumPickListener.onAlbumPicked(album);
@@ -123,7 +113,8 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The key is needed before the load below can finish.
+        // Only the key is restored, before the load below starts. The album object itself is found
+        // again when the MediaStore load finishes.
         if (savedInstanceState != null) {
             savedAlbumKey = savedInstanceState.getString(SAVED_INSTANCE_STATE_ALBUM_KEY);
         }

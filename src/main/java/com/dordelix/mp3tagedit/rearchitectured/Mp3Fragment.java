@@ -175,12 +175,11 @@ public class Mp3Fragment extends Fragment {
   }
 
   /**
-   * Only the text fields are filled; album art, its MIME type, file path and URI stay unset (null),
-   * so callers merge this onto the loaded meta.
+   * Only the text fields are filled; album art, file path and URI stay unset (null), so callers
+   * merge this onto the loaded meta, which keeps its art's MIME type with the art.
    */
   private Mp3Meta pullMetaFromUi() {
     Mp3Meta meta = new Mp3Meta();
-    meta.albumArtMimeType = null;
     meta.filepath = null;
     meta.title = titleEditText.getText().toString();
     meta.artist = artistEditText.getText().toString();
