@@ -20,18 +20,17 @@ public class AboutActivity extends AppCompatActivity {
      * consent to the running session.
      */
     private void showAdmobConsentDialog() {
-        AboutActivity activity = this;
         new AlertDialog.Builder(this)
             .setMessage("Google can use your Advertising ID to target advertisements to you based on your browsing habits and demographic info. They can share this data with third-party partners.\nDo you consent to personalized advertisements?")
             .setTitle("Advertising consent")
             .setPositiveButton("Yes", (dialogInterface, i) -> {
-                activity.saveAdConsent(true);
-                Toast.makeText(activity, "Restart app to apply changes.", Toast.LENGTH_SHORT).show();
+                saveAdConsent(true);
+                Toast.makeText(this, "Restart app to apply changes.", Toast.LENGTH_SHORT).show();
                 dialogInterface.dismiss();
             })
             .setNegativeButton("No", (dialogInterface, i) -> {
-                activity.saveAdConsent(false);
-                Toast.makeText(activity, "Restart app to apply changes.", Toast.LENGTH_SHORT).show();
+                saveAdConsent(false);
+                Toast.makeText(this, "Restart app to apply changes.", Toast.LENGTH_SHORT).show();
                 dialogInterface.dismiss();
             })
             .create()

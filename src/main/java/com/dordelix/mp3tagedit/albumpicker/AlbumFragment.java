@@ -136,11 +136,10 @@ public class AlbumFragment extends Fragment implements AlbumSongRecyclerViewAdap
 
         // if app was recreated, read latest album's state from disk
         if (savedInstanceState != null) {
-            AlbumFragment self = this;
             Disposable disposable = Observable.fromCallable(() -> AlbumEntry.RestoreFromFile(requireContext()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(album -> self.mp3ViewModel.album.setValue(album), e -> {});
+                .subscribe(album -> mp3ViewModel.album.setValue(album), e -> {});
             disposables.add(disposable);
         }
         return mainView;
@@ -165,9 +164,8 @@ public class AlbumFragment extends Fragment implements AlbumSongRecyclerViewAdap
         // Nothing is written until an album has been set. The write runs on the io thread and its
         // result and errors are ignored.
         if (album != null) {
-            AlbumFragment self = this;
             Disposable disposable = Observable.fromCallable(() -> {
-                AlbumEntry.PersistToFile(self.requireContext(), album);
+                AlbumEntry.PersistToFile(requireContext(), album);
                 return Optional.empty();
             })
                 .subscribeOn(Schedulers.io())

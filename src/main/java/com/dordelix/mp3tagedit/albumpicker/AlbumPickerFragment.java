@@ -70,7 +70,6 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
     }
 
     private void loadMp3sFromMediaStoreAsync() {
-        AlbumPickerFragment self = this;
         // map runs on the io thread, so the album must be published with postValue, not setValue.
         // If several albums carry the saved key, the last one posted is the one observers see.
         Disposable disposable = Observable.fromCallable(() -> MediaStoreUtils.joinMp3Albums(requireContext()))
@@ -80,7 +79,7 @@ public class AlbumPickerFragment extends Fragment implements AlbumRecyclerViewAd
                 if (savedAlbumKey != null) {
                     for (AlbumEntry album : albums) {
                         if (album.key.equals(savedAlbumKey)) {
-                            self.mp3ViewModel.album.postValue(album);
+                            mp3ViewModel.album.postValue(album);
                         }
                     }
                 }

@@ -70,12 +70,11 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
         // after filtering again.
         filteredItems = items;
         thumbnailLoadSubject = PublishSubject.create();
-        AlbumRecyclerViewAdapter self = this;
         // switchMap drops the result of an earlier decode once a newer bind request arrives, so
         // during fast scrolling only the latest request updates its row.
         artLoaderDisposable = thumbnailLoadSubject
             .observeOn(Schedulers.io())
-            .switchMap(self::loadEntryBitmap)
+            .switchMap(this::loadEntryBitmap)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(meta -> {
                 BitmapCache cache = BitmapLoader.getInstance().getBitmapCache();

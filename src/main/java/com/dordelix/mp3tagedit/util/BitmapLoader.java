@@ -59,14 +59,13 @@ public class BitmapLoader {
             return Single.just(Optional.of(bitmap));
         }
 
-        BitmapLoader that = this;
         // A miss decodes on the io scheduler and is cached in doOnSuccess on the main thread. Two
         // concurrent misses for one tag both decode, and the later put wins.
         return Single.fromCallable(() -> Optional.of(BitmapUtils.decodeDownsampledBitmap(contentResolver, actualArtUri, desiredHeight, desiredWidth)))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess( opt -> {
                     if (opt.isPresent()) {
-                        that.bitmapCache.put(placeholderTag, opt.unwrap());
+                        bitmapCache.put(placeholderTag, opt.unwrap());
                     }
                 } );
     }
@@ -81,13 +80,11 @@ public class BitmapLoader {
             return Single.just(Optional.of(bitmapFromMemCache));
         }
 
-        BitmapLoader that = this;
-
         return Single.fromCallable(() -> Optional.of(BitmapUtils.decodeDownsampledBitmap(resources, resourceId, desiredHeight, desiredWidth)))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess( optional -> {
                     if ( optional.isPresent() ) {
-                        that.bitmapCache.put( placeholderTag, optional.unwrap() );
+                        bitmapCache.put( placeholderTag, optional.unwrap() );
                     }
                 } );
     }
@@ -104,13 +101,11 @@ public class BitmapLoader {
             return Single.just(Optional.of(bitmapFromMemCache));
         }
 
-        BitmapLoader that = this;
-
         return Single.fromCallable(() -> Optional.of(BitmapUtils.decodeDownsampledBitmap(imagePath, desiredHeight, desiredWidth)))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess( optional -> {
                     if ( optional.isPresent() ) {
-                        that.bitmapCache.put( placeholderTag, optional.unwrap() );
+                        bitmapCache.put( placeholderTag, optional.unwrap() );
                     }
                 } );
 
@@ -129,13 +124,11 @@ public class BitmapLoader {
             return Single.just(Optional.of(bitmapFromMemCache));
         }
 
-        BitmapLoader that = this;
-
         return Single.fromCallable(() -> Optional.of(BitmapUtils.decodeDownsampledBitmap(imageBytes, desiredHeight, desiredWidth)))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess( optional -> {
                     if ( optional.isPresent() ) {
-                        that.bitmapCache.put( placeholderTag, optional.unwrap() );
+                        bitmapCache.put( placeholderTag, optional.unwrap() );
                     }
                 } );
 
