@@ -50,9 +50,9 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // The spinner stays visible until the policy page finishes loading.
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.webViewLoadingProgressBar);
+        final ProgressBar pb = findViewById(R.id.webViewLoadingProgressBar);
 
-        WebView webView = (WebView) findViewById(R.id.privacyPolicyWebView);
+        WebView webView = findViewById(R.id.privacyPolicyWebView);
         // The client exists only to hide the spinner once onPageFinished fires.
         webView.setWebViewClient(new WebViewClient() {
             @Override

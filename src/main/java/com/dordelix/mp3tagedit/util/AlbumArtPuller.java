@@ -122,7 +122,7 @@ public class AlbumArtPuller {
         }
 
         // Three-byte big-endian size, e.g. bytes 0x00 0x12 0x34 give 0x1234 = 4660.
-        int frameSize2 = ( ( (int)frameSize[0] & 0xff)<<16 ) | ( ( (int)frameSize[1] &0xff)<<8) | ((int)frameSize[2]&0xff);
+        int frameSize2 = ( ( frameSize[0] & 0xff)<<16 ) | ( ( frameSize[1] &0xff)<<8) | (frameSize[2]&0xff);
 
         // The limit is checked before any body bytes are read, so an oversized frame throws
         // instead of returning null.
@@ -202,10 +202,10 @@ public class AlbumArtPuller {
 
         // ID3v2.3 frame sizes are plain 32-bit big-endian, e.g. 0x00 0x00 0x10 0x00 gives 4096.
         int frameSize2;
-        frameSize2 = ( (int)frameSize[0] & 0xff) << 24;
-        frameSize2 |= ( (int)frameSize[1] & 0xff) << 16;
-        frameSize2 |= ( (int)frameSize[2] & 0xff) << 8;
-        frameSize2 |= (int)frameSize[3] & 0xff;
+        frameSize2 = ( frameSize[0] & 0xff) << 24;
+        frameSize2 |= ( frameSize[1] & 0xff) << 16;
+        frameSize2 |= ( frameSize[2] & 0xff) << 8;
+        frameSize2 |= frameSize[3] & 0xff;
 
         byte[] flags = new byte[2];
         if(is.read(flags, 0 ,2 ) != 2 ){
