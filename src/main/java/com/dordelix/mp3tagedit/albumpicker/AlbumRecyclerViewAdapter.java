@@ -89,7 +89,7 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
                     if (meta.thumbnailBitmap != null) {
                         meta.viewHolder.albumArtImageView.setImageBitmap(meta.thumbnailBitmap);
                     } else {
-                        meta.viewHolder.albumArtImageView.setImageBitmap(cache.get("default"));
+                        meta.viewHolder.albumArtImageView.setImageBitmap(cache.get(BitmapCache.BITMAP_DEFAULT_ART));
                     }
                 }
             }, e -> {});
@@ -179,7 +179,7 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
 
         BitmapCache cache = BitmapLoader.getInstance().getBitmapCache();
         if (entry.artFilepath == null) {
-            holder.albumArtImageView.setImageBitmap(cache.get("default"));
+            holder.albumArtImageView.setImageBitmap(cache.get(BitmapCache.BITMAP_DEFAULT_ART));
             holder.albumArtImageView.setVisibility(View.VISIBLE);
         } else {
             final Bitmap b = cache.get(entry.artFilepath);

@@ -99,9 +99,9 @@ public class MediaStorePickerFragment extends Fragment {
 
         // decode the default album art once and keep it in the cache
         final BitmapCache bitmapCache = BitmapLoader.getInstance().getBitmapCache();
-        // The "default" key is shared with Mp3ListAdapter, which shows it for files without
-        // embedded art. It is decoded at 128x128 only when not already cached.
-        if (bitmapCache.get("default") == null) {
+        // The BITMAP_DEFAULT_ART key is shared with Mp3ListAdapter, which shows it for files
+        // without embedded art. It is decoded at 128x128 only when not already cached.
+        if (bitmapCache.get(BitmapCache.BITMAP_DEFAULT_ART) == null) {
             disposables.add(Observable
                     .fromCallable(() -> BitmapUtils
                             .decodeDownsampledBitmap(getResources(), R.drawable.default_album_art,
@@ -109,7 +109,7 @@ public class MediaStorePickerFragment extends Fragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((bitmap) -> {
-                        Bitmap defaultAlbumArt = bitmapCache.put("default", bitmap);
+                        Bitmap defaultAlbumArt = bitmapCache.put(BitmapCache.BITMAP_DEFAULT_ART, bitmap);
                     })
             );
         }

@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import com.dordelix.mp3tagedit.Mp3Meta;
 import com.dordelix.mp3tagedit.R;
 import com.dordelix.mp3tagedit.util.AlbumArtPuller;
+import com.dordelix.mp3tagedit.util.BitmapCache;
 import com.dordelix.mp3tagedit.util.BitmapLoader;
 import com.dordelix.mp3tagedit.util.BitmapUtils;
 
@@ -85,7 +86,7 @@ public class Mp3ListAdapter extends ArrayAdapter<Mp3Entry> implements Filterable
                         // fragment's default decode has not finished.
                         thumbnailLoadMeta.viewHolder.albumArt
                                 .setImageBitmap(BitmapLoader.getInstance().getBitmapCache()
-                                        .get("default"));
+                                        .get(BitmapCache.BITMAP_DEFAULT_ART));
                     }
                 }, (ex) -> {
                     // thumbnail loading errors are ignored

@@ -21,10 +21,10 @@ public class Preferences {
     }
 
     public static synchronized Preferences getInstance(Context context) {
-        // The file name is NAME with 1 appended, giving "USER_PREFS1". Changing it reads a
+        // The file name is NAME with VERSION appended, giving "USER_PREFS1". Changing it reads a
         // different, empty file. Later calls ignore their context.
         if (instance == null)
-            instance = new Preferences(context.getSharedPreferences(NAME + 1, Context.MODE_PRIVATE));
+            instance = new Preferences(context.getSharedPreferences(NAME + VERSION, Context.MODE_PRIVATE));
 
         return instance;
     }

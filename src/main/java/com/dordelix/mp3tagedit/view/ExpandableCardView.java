@@ -59,13 +59,11 @@ public class ExpandableCardView extends LinearLayout {
             );
 
             try {
-                // Positions within the R.styleable.ExpandableCardView array; use the generated
-                // index constants if attributes are added. An unset attribute yields null, which
-                // setText shows as empty.
-                overline = a.getString(3);
-                headline = a.getString(1);
-                text = a.getString(0);
-                img = a.getDrawable(2);
+                // An unset attribute yields null, which setText shows as empty.
+                overline = a.getString(R.styleable.ExpandableCardView_cardOverline);
+                headline = a.getString(R.styleable.ExpandableCardView_cardHeadline);
+                text = a.getString(R.styleable.ExpandableCardView_cardBodyText);
+                img = a.getDrawable(R.styleable.ExpandableCardView_cardImage);
             }finally {
                 // Recycled in finally so the TypedArray is returned even if a getter throws.
                 a.recycle();

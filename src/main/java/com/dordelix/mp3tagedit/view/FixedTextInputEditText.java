@@ -39,7 +39,7 @@ public class FixedTextInputEditText extends TextInputEditText {
     public CharSequence getHint() {
         // Only Meizu devices below API 28 take the reflective path. Any failure, such as a missing
         // or inaccessible field, falls back to the normal hint.
-        if (Build.MANUFACTURER.toUpperCase().contains("MEIZU") && Build.VERSION.SDK_INT < 28) {
+        if (Build.MANUFACTURER.toUpperCase().contains("MEIZU") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 return getSuperHintHack();
             } catch (Exception e) {
