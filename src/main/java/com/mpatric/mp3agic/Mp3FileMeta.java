@@ -4,7 +4,6 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,8 +82,6 @@ public class Mp3FileMeta {
         byte[] formatBuffer = new byte[3];
         if(in.read(formatBuffer) != 3) return null;
 
-        String format = new String(formatBuffer, Charset.forName("ascii"));
-
         int pictureType = in.read();
         if(pictureType == -1) return null;
 
@@ -133,8 +130,6 @@ public class Mp3FileMeta {
         // Reading the two flag bytes moves the stream to the encoding byte.
         byte[] flags = new byte[2];
         if(in.read(flags, 0, 2) != 2) return null;
-        boolean tagAlterPreservation = (flags[0] & 0b10) != 0;
-        boolean fileAlterPreservation = (flags[0] & 0b1) != 0;
 
         if(segmentSize > maximumSize) throw new ApicFrameTooBigException();
 
@@ -186,8 +181,6 @@ public class Mp3FileMeta {
 
         byte[] flags = new byte[2];
         if(in.read(flags, 0, 2) != 2) return null;
-        boolean tagAlterPreservation = (flags[0] & 0b10) != 0;
-        boolean fileAlterPreservation = (flags[0] & 0b1) != 0;
 
         if(segmentSize > maximumSize) throw new ApicFrameTooBigException();
 
@@ -251,16 +244,6 @@ public class Mp3FileMeta {
                 break;
             }
         }
-        byte[] bufferBytes = new byte[buffer.size()];
-        for(int i = 0; i < bufferBytes.length; i++) {
-            bufferBytes[i] = buffer.get(i);
-        }
-        Charset utf16Charset = Charset.forName("ascii");
-
-        if(encoding == 1 || encoding == 2) utf16Charset = Charset.forName("utf-16");
-        else if(encoding == 3) utf16Charset = Charset.forName("utf-8");
-
-        String ret = new String(bufferBytes, encoding == 0x0 ? Charset.forName("ascii") : Charset.forName("utf-16"));
         return readBytes;
     }
 
@@ -269,23 +252,15 @@ public class Mp3FileMeta {
      * that count.
      */
     private static int readMimeType(InputStream in, String defaultValue) throws IOException {
-        List<Byte> buffer = new ArrayList<>();
         int readByte;
         int readBytes = 0;
         while((readByte = in.read()) != -1) {
             readBytes++;
-            buffer.add((byte)readByte);
 
             if(readByte == 0) {
                 break;
             }
         }
-        byte[] bufferBytes = new byte[buffer.size()];
-        for(int i = 0; i < bufferBytes.length; i++) {
-            bufferBytes[i] = buffer.get(i);
-        }
-
-        String ret = new String(bufferBytes, Charset.forName("ascii"));
         return readBytes;
     }
 

@@ -3,7 +3,6 @@ package com.dordelix.mp3tagedit.mp3selection;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -109,7 +108,7 @@ public class MediaStorePickerFragment extends Fragment {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((bitmap) -> {
-                        Bitmap defaultAlbumArt = bitmapCache.put(BitmapCache.BITMAP_DEFAULT_ART, bitmap);
+                        bitmapCache.put(BitmapCache.BITMAP_DEFAULT_ART, bitmap);
                     })
             );
         }

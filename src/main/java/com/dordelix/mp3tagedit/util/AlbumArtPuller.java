@@ -4,7 +4,6 @@ import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +49,7 @@ public class AlbumArtPuller {
      */
     public static long getTagSize( InputStream is) throws IOException {
         for(int i=0;i<2;i++){ //first eat the revision and flags bytes
-            int b = is.read();
+            is.read();
         }
         byte [] size = new byte[4];
 
@@ -139,8 +138,6 @@ public class AlbumArtPuller {
             return null;
         }
 
-        String imageFormat = new String(frameSize, Charset.forName("ascii"));
-
         b = is.read();    // read picture type
         if(b == -1){
             return null;
@@ -211,9 +208,6 @@ public class AlbumArtPuller {
         if(is.read(flags, 0 ,2 ) != 2 ){
             return null;
         }
-
-        flags[0] = flags[0];
-        flags[1] = flags[1];   //read flags
 
         if(frameSize2 > maxApicFrameSize){
             throw new ApicFrameTooBigException();
@@ -290,9 +284,6 @@ public class AlbumArtPuller {
         if(is.read(flags, 0 ,2 ) != 2 ){
             return null;
         }
-
-        flags[0] = flags[0];
-        flags[1] = flags[1];   //read flags
         if(frameSize2 > maxApicFrameSize){
             throw new ApicFrameTooBigException();
         }
@@ -340,7 +331,6 @@ public class AlbumArtPuller {
         int numOfRulers = 0;
         int descLength = 0;
         int b;
-        byte[] desc;
         while( ( b=is.read() ) != -1 ){
             indexSave.add((byte)b);
             if(b==0){
@@ -363,19 +353,6 @@ public class AlbumArtPuller {
             if(version.equals(Id3Version.V22) && descLength == 64) //spec says max 64 chars
                 throw new MalformedTagException();
         }
-        desc = new byte[indexSave.size()];
-
-        for(int i=0;i< desc.length;i++){
-            desc[i] = indexSave.get(i);
-        }
-        Charset.forName( "ascii" );
-        if( descriptionEncoding == 1 || descriptionEncoding == 2 ){
-            Charset.forName( "utf-16" );
-        }else if ( descriptionEncoding == 3 ){
-            Charset.forName( "utf-8" );
-        }
-        String charsetArg = descriptionEncoding ==  0 ? "ascii" : "utf-16";
-        new String( desc, Charset.forName( charsetArg ) );
         return descLength;
     }
 
@@ -384,23 +361,14 @@ public class AlbumArtPuller {
      * For example, "image/jpeg" plus its zero gives 11. Stops early at end of stream.
      */
     private static int readMimeType( InputStream is, String ignored ) throws IOException {
-        List<Byte> indexSave = new ArrayList<>();
         int t;
         int numOfRead = 0;
         while( ( t = is.read() ) != -1 ){
             numOfRead += 1;
-            indexSave.add((byte) t);
             if(t==0){
                 break;
             }
         }
-        byte[] mimebytes = new byte[indexSave.size()];
-
-        for(int i=0;i< mimebytes.length;i++){
-            mimebytes[i] = indexSave.get(i);
-        }
-
-        String mime = new String( mimebytes, Charset.forName( "ascii" ) );
 
         return numOfRead;
     }

@@ -123,7 +123,7 @@ public class Mp3ViewModel extends ViewModel {
         }
 
         try (FileOutputStream out = pfd.createOutputStream(); FileInputStream fis = new FileInputStream(cacheFile)) {
-            int copiedCount = IOUtils.copy(fis, out);
+            IOUtils.copy(fis, out);
         } finally {
             pfd.close();
         }
@@ -213,15 +213,13 @@ public class Mp3ViewModel extends ViewModel {
     public Observable<Mp3Meta> loadMp3Meta( String cacheFPath ){
 
         return Observable.fromCallable( () -> {
-            String type;
             AudioFile f = null;
             File internalStorage = new File( cacheFPath );
 
             boolean open = false;
             // Only InvalidAudioFrameException moves on to the next type. Any other read error
             // fails the Observable at once.
-            for( String s : new String[]{"mp3", "m4a"} ){
-                type = s;
+            for( String type : new String[]{"mp3", "m4a"} ){
                 try {
                     f = AudioFileIO.readAs( internalStorage, type);
                     open = true;
@@ -237,8 +235,7 @@ public class Mp3ViewModel extends ViewModel {
             }
             return f;
         })
-        .map(Mp3Meta::FromAudioFile)
-        .map(meta0 -> meta0);
+        .map(Mp3Meta::FromAudioFile);
     }
 
     public void persistMeta(){
