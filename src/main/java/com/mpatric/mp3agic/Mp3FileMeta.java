@@ -86,12 +86,12 @@ public class Mp3FileMeta {
         if(pictureType == -1) return null;
 
         // The encoding byte, the 3 format bytes and the picture type come before the description.
-        int desciptionSize = readDescription(in, encoding, null) + 5;
+        int descriptionSize = readDescription(in, encoding, null) + 5;
 
         // Stops the array length below from going negative when the fields read so far exceed the
         // declared frame size.
-        if(desciptionSize > segmentSize) return null;
-        byte[] data = new byte[segmentSize - desciptionSize];
+        if(descriptionSize > segmentSize) return null;
+        byte[] data = new byte[segmentSize - descriptionSize];
         // A stream may return fewer bytes than asked for, so read until the array is full.
         int readBytes = IOUtils.read(in, data);
         if(readBytes != data.length) return null;

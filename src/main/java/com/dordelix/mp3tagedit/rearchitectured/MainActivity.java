@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements
 
   private NavHostFragment navHostFragment;
 
-  private void onIapLoaded(List inappProductDetails_D) {
+  private void onIapLoaded(List inappProductDetails) {
   }
 
   private void loadAd(boolean forceLoad) {

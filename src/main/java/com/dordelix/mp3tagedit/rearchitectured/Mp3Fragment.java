@@ -351,7 +351,7 @@ public class Mp3Fragment extends Fragment {
       mp3ViewModel.mp3Entry.observe(getViewLifecycleOwner(), this::loadMp3MetaAsync);
     }
 
-    albumImageButton.setOnClickListener(view1 -> {
+    albumImageButton.setOnClickListener(clickedView -> {
       onAlbumImageButtonClicked();
     });
 

@@ -62,25 +62,25 @@ public class AlbumArtPuller {
     }
 
     public static int getSizeSyncSafe( byte[] size ){
-        int high, middle, frameSize2;
+        int high, middle, result;
         high = (size[0]&0xff);
         high &= 7;
         high <<= 5;
         high |= ((size[1]&0xff)>>2);
 
-        frameSize2 = (size[0]&0xff)>>3 << 24;
-        frameSize2 |= (high<<16);
+        result = (size[0]&0xff)>>3 << 24;
+        result |= (high<<16);
 
         middle = (size[1]&0xff);
         middle &= 3;
         middle <<= 6;
         middle |= ((size[2]&0xff)>>1);
 
-        frameSize2 |= (middle<<8);
+        result |= (middle<<8);
 
 
-        frameSize2 |= (((size[2]&0xff)&1)<<7 | size[3]&0xff);
-        return frameSize2;
+        result |= (((size[2]&0xff)&1)<<7 | size[3]&0xff);
+        return result;
     }
 
     enum Id3Version{
@@ -90,42 +90,42 @@ public class AlbumArtPuller {
     /** ID3v2.2: looks for the PIC frame id, reads its 3 byte size, encoding, image format and description,
      * then returns the remaining frame data. */
     public static byte[] getPicFrameId3v22(InputStream is, long maxApicFrameSize, long tagSize ) throws IOException, ApicFrameTooBigException, MalformedTagException {
-        byte [] ID2_2_ARRAY = new byte[]{0x50, 0x49, 0x43};
+        byte [] pic = new byte[]{0x50, 0x49, 0x43};
 
         int matched = 0;
         int numRead = 0;
         int b;
         while( (b=is.read()) != -1 && numRead < tagSize ){ // look for pic frame
                                           // beware of looking outside ID3 boundary
-            if( b == ID2_2_ARRAY[matched]){
+            if( b == pic[matched]){
                 matched++;
             }else{
                 // The byte may begin the next match, as in "PPIC".
-                matched = b == ID2_2_ARRAY[0] ? 1 : 0;
+                matched = b == pic[0] ? 1 : 0;
             }
 
-            if( matched == ID2_2_ARRAY.length){
+            if( matched == pic.length){
                 break;
             }
             numRead += 1;
         }
 
-        if(matched != ID2_2_ARRAY.length){
+        if(matched != pic.length){
             return null;
         }
 
-        byte[] frameSize = new byte[3];
+        byte[] frameSizeBytes = new byte[3];
 
-        if(is.read(frameSize) != 3){
+        if(is.read(frameSizeBytes) != 3){
             return null;
         }
 
         // Three-byte big-endian size, e.g. bytes 0x00 0x12 0x34 give 0x1234 = 4660.
-        int frameSize2 = ( ( frameSize[0] & 0xff)<<16 ) | ( ( frameSize[1] &0xff)<<8) | (frameSize[2]&0xff);
+        int frameSize = ( ( frameSizeBytes[0] & 0xff)<<16 ) | ( ( frameSizeBytes[1] &0xff)<<8) | (frameSizeBytes[2]&0xff);
 
         // The limit is checked before any body bytes are read, so an oversized frame throws
         // instead of returning null.
-        if(frameSize2 > maxApicFrameSize){
+        if(frameSize > maxApicFrameSize){
             throw new ApicFrameTooBigException();
         }
         int descriptionEncoding = is.read(); // read description encoding
@@ -134,7 +134,7 @@ public class AlbumArtPuller {
             return null;
         }
 
-        if(is.read(frameSize) != 3){ //another 3 bytes for image format for example 'JPG'
+        if(is.read(frameSizeBytes) != 3){ //another 3 bytes for image format for example 'JPG'
             return null;
         }
 
@@ -146,15 +146,15 @@ public class AlbumArtPuller {
         // The encoding byte, the 3 byte image format and the picture type come before the
         // description.
         int dataOffset = 5
-                + readDescription( Id3Version.V22, is, frameSize2, 5, descriptionEncoding, null );
+                + readDescription( Id3Version.V22, is, frameSize, 5, descriptionEncoding, null );
 
-        if(dataOffset > frameSize2){
+        if(dataOffset > frameSize){
             return null;
         }
 
         // The picture bytes are whatever remains of the frame after the header fields counted in
         // dataOffset.
-        byte[] bytes = new byte[ frameSize2-dataOffset ];
+        byte[] bytes = new byte[ frameSize-dataOffset ];
 
         // A stream may return fewer bytes than asked for, so read until the array is full.
         int read = IOUtils.read(is, bytes);
@@ -191,25 +191,25 @@ public class AlbumArtPuller {
             return null;
         }
 
-        byte frameSize[] = new byte[4];
+        byte frameSizeBytes[] = new byte[4];
 
-        if(is.read(frameSize) != 4){
+        if(is.read(frameSizeBytes) != 4){
             return null;
         }
 
         // ID3v2.3 frame sizes are plain 32-bit big-endian, e.g. 0x00 0x00 0x10 0x00 gives 4096.
-        int frameSize2;
-        frameSize2 = ( frameSize[0] & 0xff) << 24;
-        frameSize2 |= ( frameSize[1] & 0xff) << 16;
-        frameSize2 |= ( frameSize[2] & 0xff) << 8;
-        frameSize2 |= frameSize[3] & 0xff;
+        int frameSize;
+        frameSize = ( frameSizeBytes[0] & 0xff) << 24;
+        frameSize |= ( frameSizeBytes[1] & 0xff) << 16;
+        frameSize |= ( frameSizeBytes[2] & 0xff) << 8;
+        frameSize |= frameSizeBytes[3] & 0xff;
 
         byte[] flags = new byte[2];
         if(is.read(flags, 0 ,2 ) != 2 ){
             return null;
         }
 
-        if(frameSize2 > maxApicFrameSize){
+        if(frameSize > maxApicFrameSize){
             throw new ApicFrameTooBigException();
         }
 
@@ -229,15 +229,15 @@ public class AlbumArtPuller {
         }
         dataOffset += 1;
 
-        dataOffset += readDescription(Id3Version.V23, is, frameSize2, dataOffset, descriptionEncoding, null);
+        dataOffset += readDescription(Id3Version.V23, is, frameSize, dataOffset, descriptionEncoding, null);
 
         // A header that claims more bytes than the frame holds yields null instead of a negative
         // array size.
-        if(dataOffset > frameSize2){
+        if(dataOffset > frameSize){
             return null;
         }
 
-        byte[] bytes = new byte[ frameSize2-dataOffset ];
+        byte[] bytes = new byte[ frameSize-dataOffset ];
         // A stream may return fewer bytes than asked for, so read until the array is full.
         int read = IOUtils.read(is, bytes);
 
@@ -271,20 +271,20 @@ public class AlbumArtPuller {
             return null;
         }
 
-        byte[] frameSize = new byte[4];
+        byte[] frameSizeBytes = new byte[4];
 
-        if(is.read(frameSize) != 4){
+        if(is.read(frameSizeBytes) != 4){
             return null;
         }
 
         // Unlike v2.3, the v2.4 frame size goes through the same decoding as the tag header size.
-        int frameSize2 = getSizeSyncSafe( frameSize );
+        int frameSize = getSizeSyncSafe( frameSizeBytes );
 
         byte[] flags = new byte[2];
         if(is.read(flags, 0 ,2 ) != 2 ){
             return null;
         }
-        if(frameSize2 > maxApicFrameSize){
+        if(frameSize > maxApicFrameSize){
             throw new ApicFrameTooBigException();
         }
 
@@ -302,13 +302,13 @@ public class AlbumArtPuller {
         }
         dataOffset += 1;
 
-        dataOffset += readDescription(Id3Version.V24, is, frameSize2, dataOffset, descriptionEncoding, null);
+        dataOffset += readDescription(Id3Version.V24, is, frameSize, dataOffset, descriptionEncoding, null);
 
-        if(dataOffset > frameSize2){
+        if(dataOffset > frameSize){
             return null;
         }
 
-        byte[] bytes = new byte[ frameSize2-dataOffset ];
+        byte[] bytes = new byte[ frameSize-dataOffset ];
         // A stream may return fewer bytes than asked for, so read until the array is full.
         int read = IOUtils.read(is, bytes);
 
@@ -322,19 +322,19 @@ public class AlbumArtPuller {
     /**
      * Reads the description up to its terminator and returns the number of bytes read, the
      * terminator included. Throws
-     * MalformedTagException if the description would exceed the frame bytes left after darOffset,
+     * MalformedTagException if the description would exceed the frame bytes left after dataOffset,
      * or reaches 64 bytes in v2.2.
      */
-    private static int readDescription(Id3Version version, InputStream is, int frameSize, int darOffset, int descriptionEncoding, String ignored) throws IOException, MalformedTagException {
-        List<Byte> indexSave = new ArrayList<>();
+    private static int readDescription(Id3Version version, InputStream is, int frameSize, int dataOffset, int descriptionEncoding, String ignored) throws IOException, MalformedTagException {
+        List<Byte> buffer = new ArrayList<>();
 
-        int numOfRulers = 0;
+        int zeroCount = 0;
         int descLength = 0;
         int b;
         while( ( b=is.read() ) != -1 ){
-            indexSave.add((byte)b);
+            buffer.add((byte)b);
             if(b==0){
-                numOfRulers++;
+                zeroCount++;
             }
 
             descLength++;
@@ -342,11 +342,11 @@ public class AlbumArtPuller {
             // Encodings 0 and 3 end at the first zero byte, and the UTF-16 encodings 1 and 2 at two
             // zero bytes that make up one character. The byte that ends the loop is counted in
             // descLength, as it belongs to the frame's header.
-            if( ( ( descriptionEncoding == 0 || descriptionEncoding == 3 ) && numOfRulers == 1 ) || ( ( descriptionEncoding == 1 || descriptionEncoding == 2 ) && b == 0 && descLength % 2 == 0 && indexSave.get( descLength - 2 ) == 0 ) ){
+            if( ( ( descriptionEncoding == 0 || descriptionEncoding == 3 ) && zeroCount == 1 ) || ( ( descriptionEncoding == 1 || descriptionEncoding == 2 ) && b == 0 && descLength % 2 == 0 && buffer.get( descLength - 2 ) == 0 ) ){
                 break;
             }
 
-            if(descLength > frameSize - darOffset){
+            if(descLength > frameSize - dataOffset){
                 throw new MalformedTagException();
             }
 
@@ -377,24 +377,24 @@ public class AlbumArtPuller {
     public static int getId3v2MajorVersion( InputStream is)throws IOException{
         // The marker is searched for anywhere in the stream, not only at offset 0. The returned
         // version is the raw byte, 0 to 255.
-        byte[] ID3_3_V2 = new byte[]{0x49, 0x44, 0x33};
+        byte[] id3 = new byte[]{0x49, 0x44, 0x33};
 
         int matched = 0;
         int b;
         while( (b=is.read()) != -1 ){
 
-            if( b == ID3_3_V2[matched]){
+            if( b == id3[matched]){
                 matched++;
             }else{
                 // The byte may begin the next match, as in "IID3".
-                matched = b == ID3_3_V2[0] ? 1 : 0;
+                matched = b == id3[0] ? 1 : 0;
             }
 
-            if( matched == ID3_3_V2.length){
+            if( matched == id3.length){
                 break;
             }
         }
-        if(matched != ID3_3_V2.length){
+        if(matched != id3.length){
             return -1;
         }
 
