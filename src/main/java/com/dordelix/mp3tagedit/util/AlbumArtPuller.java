@@ -321,9 +321,8 @@ public class AlbumArtPuller {
 
     /**
      * Reads the description up to its terminator and returns the number of bytes read, the
-     * terminator included. Throws
-     * MalformedTagException if the description would exceed the frame bytes left after dataOffset,
-     * or reaches 64 bytes in v2.2.
+     * terminator included. Throws MalformedTagException if the description would exceed the frame
+     * bytes left after dataOffset, or reaches 64 bytes in v2.2.
      */
     private static int readDescription(Id3Version version, InputStream is, int frameSize, int dataOffset, int descriptionEncoding, String ignored) throws IOException, MalformedTagException {
         List<Byte> buffer = new ArrayList<>();
